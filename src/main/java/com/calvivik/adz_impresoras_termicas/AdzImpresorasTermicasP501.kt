@@ -43,6 +43,7 @@ class AdzImpresorasTermicasP501 : MethodCallHandler {
    */
   override fun onMethodCall(call: MethodCall, result: Result) {
     when (call.method) {
+      "listDevices" -> listDevices(result)
       "connect" -> {
         val macAddress = call.argument<String>("macAddress")
         val model = call.argument<String>("model")
