@@ -102,8 +102,8 @@ class AdzImpresorasTermicasBixolon : MethodCallHandler {
   }
 
   private fun writeBytes(bytes: ByteArray, result: Result) {
-    val socket = bluetoothSocket
-    if (socket == null || !isConnected()) {
+    val socket = bluetoothSocket?.takeIf { it.isConnected }
+    if (socket == null) {
       result.error("NOT_CONNECTED", "No printer is currently connected", null)
       return
     }
@@ -121,9 +121,9 @@ class AdzImpresorasTermicasBixolon : MethodCallHandler {
   }
 
   private fun printPDF(bytes: ByteArray, result: Result) {
-    val socket = bluetoothSocket
+    val socket = bluetoothSocket?.takeIf { it.isConnected }
     val model = connectedPrinterModel
-    if (socket == null || model == null || !isConnected()) {
+    if (socket == null || model == null) {
       result.error("NOT_CONNECTED", "No printer is currently connected", null)
       return
     }

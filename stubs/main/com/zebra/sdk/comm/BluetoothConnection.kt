@@ -15,18 +15,12 @@ class BluetoothConnection(private val macAddress: String) {
     val isConnected: Boolean
         get() = socket?.isConnected ?: false
 
-    fun open() {
-        try {
-            val device = BluetoothAdapter.getDefaultAdapter()?.bondedDevices?.firstOrNull { it.address == macAddress }
-                ?: throw ConnectionException("No bonded printer at $macAddress")
-            val s = device.createRfcommSocketToServiceRecord(SPP)
-            s.connect()
-            socket = s
-        } catch (e: ConnectionException) {
-            throw e
-        } catch (e: Exception) {
-            throw ConnectionException(e.message, e)
-        }
+    fun open() = io {
+        val device = BluetoothAdapter.getDefaultAdapter()?.bondedDevices?.firstOrNull { it.address == macAddress }
+            ?: throw ConnectionException("No bonded printer at $macAddress")
+        val s = device.createRfcommSocketToServiceRecord(SPP)
+        s.connect()
+        socket = s
     }
 
     fun write(data: ByteArray) = io {
