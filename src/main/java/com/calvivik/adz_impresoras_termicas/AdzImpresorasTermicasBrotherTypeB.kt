@@ -228,13 +228,15 @@ class AdzImpresorasTermicasBrotherTypeB: FlutterPlugin, MethodCallHandler {
           // Only the second argument changes per page. It carries the page height in mm.
           brotherActivity?.setup(100, finalVal, 6, 15, 0, 0, 0)
           brotherActivity?.clearbuffer()
-          brotherActivity?.printPDFbyFile(mFile, 0, 0, 203)
   
 
         // PdfRenderer allows only one open page at a time, so each page must be closed before the
         // next openPage.
         page.close()
       }
+
+      // printPDFbyFile prints every page of the file, so it is sent once, at the last page's height.
+      brotherActivity?.printPDFbyFile(mFile, 0, 0, 203)
 
       pdfRenderer.close()
       fileDescriptor.close()

@@ -29,11 +29,11 @@ class BrotherTypeBTest {
 
         assertEquals(Reply("success", true), brother("printPDF", pdfArgs))
         val sent = String(printer.bytes(), Charsets.ISO_8859_1)
-        // 384 dots of a 612 x 792 page: 497 dots high, 62 mm; each page's set-up prints the file's pages.
+        // 384 dots of a 612 x 792 page: 497 dots high, 62 mm; then each page prints once.
         val setup = "SIZE 100 mm, 62 mm\r\nSPEED 6\r\nDENSITY 15\r\nGAP 0 mm, 0 mm\r\nCLS\r\n"
         assertEquals(2, Regex(Regex.escape(setup)).findAll(sent).count())
-        assertEquals(4, Regex("BITMAP 0,0,100,1034,0,").findAll(sent).count())
-        assertEquals(4, Regex("\r\nPRINT 1\r\n").findAll(sent).count())
+        assertEquals(2, Regex("BITMAP 0,0,100,1034,0,").findAll(sent).count())
+        assertEquals(2, Regex("\r\nPRINT 1\r\n").findAll(sent).count())
 
         assertEquals(Reply("success", true), brother("disconnect", emptyMap()))
         assertEquals(false, brother("isConnected", emptyMap()).value)
