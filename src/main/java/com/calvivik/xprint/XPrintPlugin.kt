@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.ContextCompat
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -152,40 +154,48 @@ class XPrintPlugin: FlutterPlugin, MethodCallHandler {
             throw _flutterError("None printer is connected")
         }
 
-        //Send data in chucks
-        var data = bytes.clone()
-        val chucksize = 1024
-        // The stream is fetched once per socket and reset to null by _disconnectDevice.
-        if (m_OutputStream == null) {
-            m_OutputStream = m_BluetoothSocket!!.getOutputStream()
-        }
-        // For example, 2500 bytes go out as 1024, 1024 and 452, with 100 ms pauses between chunks.
-        // Exactly 2048 bytes go out as two chunks with one pause.
-        while (data.size > 0) {
-            //Get the chuck
-            var chuck = data
-            if (chuck.size >= chucksize) {
-                chuck = chuck.copyOfRange(0, chucksize)
+        // The chunks and pauses run on their own thread, so the main thread is not held while they
+        // go out. The reply is posted back to the main thread.
+        Thread {
+            try {
+                //Send data in chucks
+                var data = bytes.clone()
+                val chucksize = 1024
+                // The stream is fetched once per socket and reset to null by _disconnectDevice.
+                if (m_OutputStream == null) {
+                    m_OutputStream = m_BluetoothSocket!!.getOutputStream()
+                }
+                // For example, 2500 bytes go out as 1024, 1024 and 452, with 100 ms pauses between chunks.
+                // Exactly 2048 bytes go out as two chunks with one pause.
+                while (data.size > 0) {
+                    //Get the chuck
+                    var chuck = data
+                    if (chuck.size >= chucksize) {
+                        chuck = chuck.copyOfRange(0, chucksize)
+                    }
+
+                    //Write
+                    m_OutputStream?.write(chuck)
+                    m_OutputStream?.flush()
+
+                    //Check for completion
+                    if (chuck.size < chucksize || chuck.size == data.size) {
+                        break
+                    }
+
+                    //Setup for next chuck
+                    data = data.copyOfRange(chuck.size, data.size)
+
+                    //Pause between chucks
+                    Thread.sleep(100)
+                }
+
+                //Wrap up
+                Handler(Looper.getMainLooper()).post { result.success(null) }
+            } catch (e: Exception) {
+                Handler(Looper.getMainLooper()).post { result.error("error", e.message, null) }
             }
-
-            //Write
-            m_OutputStream?.write(chuck)
-            m_OutputStream?.flush()
-
-            //Check for completion
-            if (chuck.size < chucksize || chuck.size == data.size) {
-                break
-            }
-
-            //Setup for next chuck
-            data = data.copyOfRange(chuck.size, data.size)
-
-            //Pause between chucks
-            Thread.sleep(100)
-        }
-
-        //Wrap up
-        result.success(null)
+        }.start()
     }
 
     fun _disconnectDevice() {

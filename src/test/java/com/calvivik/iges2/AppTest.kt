@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +49,10 @@ class AppTest {
         app.call("xprint", "connect", mapOf("name" to "XP-58", "serialNumber" to "00:11:22:33:44:55"))
         assertEquals(true, app.call("xprint", "isConnected").value)
         val data = ByteArray(2500) { it.toByte() }
-        assertEquals(Reply("success", null), app.call("xprint", "writeBytes", mapOf("bytes" to data, "seconds" to 1)))
+        // The chunks go out off the main thread: its handler returns before the reply is posted.
+        val written = app.send("xprint", "writeBytes", mapOf("bytes" to data, "seconds" to 1))
+        assertNull(written())
+        assertEquals(Reply("success", null), await(written))
         assertEquals(listOf(1024, 1024, 452), printer.writes.map { it.size })
         assertArrayEquals(data, printer.bytes())
 

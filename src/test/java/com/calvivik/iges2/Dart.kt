@@ -22,8 +22,8 @@ data class Reply(val kind: String, val value: Any?, val code: String? = null, va
 
 fun launchApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** Sends a call on a channel as the Dart side does and waits for its reply, running the main looper. */
-fun MainActivity.call(channel: String, method: String, args: Map<String, Any?> = emptyMap()): Reply {
+/** Sends a call on a channel as the Dart side does; what this returns gives its reply, null until one came. */
+fun MainActivity.send(channel: String, method: String, args: Map<String, Any?> = emptyMap()): () -> Reply? {
     var reply: Reply? = null
     flutterEngine!!.binaryMessenger.send(channel, MethodCall(method, args), object : MethodChannel.Result {
         override fun success(result: Any?) { reply = Reply("success", result) }
@@ -32,13 +32,22 @@ fun MainActivity.call(channel: String, method: String, args: Map<String, Any?> =
         }
         override fun notImplemented() { reply = Reply("notImplemented", null) }
     })
+    return { reply }
+}
+
+/** Waits for a sent call's reply, running the main looper. */
+fun await(reply: () -> Reply?): Reply {
     val deadline = System.currentTimeMillis() + 20_000
-    while (reply == null && System.currentTimeMillis() < deadline) {
+    while (reply() == null && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
-    return reply ?: throw AssertionError("no reply to $method on $channel")
+    return reply() ?: throw AssertionError("no reply")
 }
+
+/** Sends a call on a channel and waits for its reply. */
+fun MainActivity.call(channel: String, method: String, args: Map<String, Any?> = emptyMap()): Reply =
+    await(send(channel, method, args))
 
 /** A call on adz_impresoras_termicas for one printer type. */
 fun MainActivity.printer(type: Int, method: String, args: Map<String, Any?> = emptyMap()): Reply =
