@@ -121,12 +121,11 @@ class XPrintPlugin: FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Devices are matched by address alone. When m_BluetoothSocket is null, connect() is skipped
-     * and success is still reported.
+     * Devices are matched by address alone. When no bonded device has that address, the call fails.
      */
     private fun _connect(result: Result, name: String, serialNumber: String) {
         //Disconnect first
-        if (_isConnected()) {
+        if (m_BluetoothSocket != null) {
             _disconnectDevice()
         }
 
@@ -145,7 +144,7 @@ class XPrintPlugin: FlutterPlugin, MethodCallHandler {
         }
 
         //Connect
-        m_BluetoothSocket?.connect()
+        (m_BluetoothSocket ?: throw _flutterError("Device not found")).connect()
         result.success(null)
     }
 
@@ -202,7 +201,7 @@ class XPrintPlugin: FlutterPlugin, MethodCallHandler {
         // The stream is closed before its socket.
         m_OutputStream?.close()
         m_OutputStream = null
-        if (_isConnected()) {
+        if (m_BluetoothSocket != null) {
             m_BluetoothSocket?.close()
             m_BluetoothSocket = null
         }
