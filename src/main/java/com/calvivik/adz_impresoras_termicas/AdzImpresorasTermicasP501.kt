@@ -29,6 +29,8 @@ class AdzImpresorasTermicasP501 : MethodCallHandler {
 
   private var bluetoothAdapter: BluetoothAdapter? = null
   private var bluetoothSocket: BluetoothSocket? = null
+  // The listener set at connect, so that disconnect removes that same one.
+  private var printListener: PrintUtil.PrinterBinderListener? = null
   private  lateinit var mContext: Context
 
 
@@ -122,7 +124,7 @@ class AdzImpresorasTermicasP501 : MethodCallHandler {
           override fun onVersion(s: String) {
             Log.d("P501", "Versión SDK: $s")
           }
-        })
+        }.also { printListener = it })
         PrintUtil.open()
 
         Handler(Looper.getMainLooper()).post {
@@ -216,15 +218,7 @@ private fun printPDF(bytes: ByteArray, result: Result) {
   Thread {
     try {
       // Remover listener
-      PrintUtil.removePrintListener(object : PrintUtil.PrinterBinderListener {
-        override fun onPrintCallback(state: Int) {
-          Log.d("P501", "Estado impresión: $state")
-        }
-
-        override fun onVersion(s: String) {
-          Log.d("P501", "Versión SDK: $s")
-        }
-      })
+      printListener?.let { PrintUtil.removePrintListener(it) }
 
       // Cerrar el SDK (libera recursos)
       PrintUtil.close()
