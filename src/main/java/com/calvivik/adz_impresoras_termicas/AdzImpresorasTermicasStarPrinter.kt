@@ -101,6 +101,8 @@ class AdzImpresorasTermicasStarPrinter : MethodChannel.MethodCallHandler {
         CoroutineScope(Dispatchers.Default).launch {
             try {
                 val portName = "BT:$macAddress"
+                // A port still held from an earlier connect is released before it is replaced.
+                starPort?.let { StarIOPort.releasePort(it); starPort = null }
                 // The "BT:" prefix selects a Bluetooth port, settings are empty and the timeout is
                 // 10000 ms. This blocking call is why it runs on a background dispatcher.
                 starPort = StarIOPort.getPort(portName, "", 10000)

@@ -48,9 +48,9 @@ class StarPrinterTest {
 
     @Test
     fun printsPdfAtTheModelsWidth() {
-        val printer = bondPrinter(mac, "Star")
         for ((model, width) in listOf("TSP700II" to 576, "SM-L200" to 384, "XYZ-1" to 640)) {
-            printer.writes.clear()
+            // Each connect releases the last port, which closes its socket: a new printer socket.
+            val printer = bondPrinter(mac, "Star")
             star("connect", mapOf("macAddress" to mac, "model" to model))
             star("printPDF", mapOf("bytes" to twoPagePdf()))
             assertEquals(model, listOf(width, width), pageWidths(printer))

@@ -13,6 +13,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import java.io.ByteArrayOutputStream
 import java.io.PipedOutputStream
 import java.util.UUID
@@ -65,7 +66,9 @@ fun bondPrinter(mac: String = "00:11:22:33:44:55", name: String = "Printer"): Ca
     shadowOf(device).setName(name)
     shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
     shadowOf(adapter).setBondedDevices(setOf(device))
-    // Robolectric hands out one socket for every RFCOMM socket asked for, so this is the printer's end.
+    // Robolectric hands out one socket for every RFCOMM socket asked for, so this is the printer's end;
+    // reset drops the last printer's one.
+    ShadowBluetoothDevice.reset()
     val capture = Capture()
     shadowOf(device.createRfcommSocketToServiceRecord(SPP)).setOutputStream(capture)
     return capture
