@@ -50,6 +50,8 @@ class AdzImpresorasTermicasZebra: FlutterPlugin, MethodCallHandler {
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    currentConnection?.close()
+    currentConnection = null
   }
 
   /**
