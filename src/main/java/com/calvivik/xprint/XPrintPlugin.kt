@@ -96,7 +96,7 @@ class XPrintPlugin: FlutterPlugin, MethodCallHandler {
     }
 
     private fun _status(result: Result) {
-        result.success((true))
+        result.success(true)
     }
 
     private fun _listDevices(result: Result) {
@@ -132,9 +132,7 @@ class XPrintPlugin: FlutterPlugin, MethodCallHandler {
         //Find the device
         val pairedDevices = m_BluetoothAdapter?.bondedDevices
         if (pairedDevices != null) {
-            val deviceArray = pairedDevices.toTypedArray()
-            for (i in 0..deviceArray.size-1) {
-                val device = deviceArray[i]
+            for (device in pairedDevices) {
                 if (device.address == serialNumber) {
                     //Create the socket
                     m_BluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
@@ -157,9 +155,9 @@ class XPrintPlugin: FlutterPlugin, MethodCallHandler {
         // go out. The reply is posted back to the main thread.
         Thread {
             try {
-                //Send data in chucks
+                //Send data in chunks
                 var data = bytes.clone()
-                val chucksize = 1024
+                val chunkSize = 1024
                 // The stream is fetched once per socket and reset to null by _disconnectDevice.
                 if (m_OutputStream == null) {
                     m_OutputStream = m_BluetoothSocket!!.getOutputStream()
@@ -167,25 +165,25 @@ class XPrintPlugin: FlutterPlugin, MethodCallHandler {
                 // For example, 2500 bytes go out as 1024, 1024 and 452, with 100 ms pauses between chunks.
                 // Exactly 2048 bytes go out as two chunks with one pause.
                 while (data.size > 0) {
-                    //Get the chuck
-                    var chuck = data
-                    if (chuck.size >= chucksize) {
-                        chuck = chuck.copyOfRange(0, chucksize)
+                    //Get the chunk
+                    var chunk = data
+                    if (chunk.size >= chunkSize) {
+                        chunk = chunk.copyOfRange(0, chunkSize)
                     }
 
                     //Write
-                    m_OutputStream?.write(chuck)
+                    m_OutputStream?.write(chunk)
                     m_OutputStream?.flush()
 
                     //Check for completion
-                    if (chuck.size < chucksize || chuck.size == data.size) {
+                    if (chunk.size < chunkSize || chunk.size == data.size) {
                         break
                     }
 
-                    //Setup for next chuck
-                    data = data.copyOfRange(chuck.size, data.size)
+                    //Setup for next chunk
+                    data = data.copyOfRange(chunk.size, data.size)
 
-                    //Pause between chucks
+                    //Pause between chunks
                     Thread.sleep(100)
                 }
 
