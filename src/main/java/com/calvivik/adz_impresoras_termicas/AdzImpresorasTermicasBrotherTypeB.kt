@@ -186,7 +186,7 @@ class AdzImpresorasTermicasBrotherTypeB: FlutterPlugin, MethodCallHandler {
   private fun printPDF(bytes: ByteArray,rutaTmp: String, result: MethodChannel.Result) {
   Thread {
     // Created before the try so that the finally block deletes it on both success and failure.
-    val mFile = File.createTempFile("temp", ".pdf")
+    val tempFile = File.createTempFile("temp", ".pdf")
     try {
       if (!isConnected()) {
         throw IllegalStateException("No hay impresora conectada")
@@ -196,10 +196,10 @@ class AdzImpresorasTermicasBrotherTypeB: FlutterPlugin, MethodCallHandler {
       val model = connectedPrinterModel ?: throw Exception("Modelo no definido")
 
       // Guardar bytes en archivo temporal
-      mFile.writeBytes(bytes)
+      tempFile.writeBytes(bytes)
 
       // Abrir PdfRenderer
-      val fileDescriptor = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY)
+      val fileDescriptor = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY)
       val pdfRenderer = PdfRenderer(fileDescriptor)
 
       val pageCount = pdfRenderer.pageCount
@@ -222,11 +222,11 @@ class AdzImpresorasTermicasBrotherTypeB: FlutterPlugin, MethodCallHandler {
         val targetHeight = (page.height * scale).toInt() // Altura de impresión en puntos
         // 497 dots x 0.125123153 = 62.19 mm. toInt truncates this to 62.
         val heightMm: Double = targetHeight * 0.125123153 // 1 dot = 0.125 mm
-        var finalVal = heightMm.toInt()
+        val pageHeightMm = heightMm.toInt()
 
 
           // Only the second argument changes per page. It carries the page height in mm.
-          brotherActivity?.setup(100, finalVal, 6, 15, 0, 0, 0)
+          brotherActivity?.setup(100, pageHeightMm, 6, 15, 0, 0, 0)
           brotherActivity?.clearbuffer()
   
 
@@ -236,7 +236,7 @@ class AdzImpresorasTermicasBrotherTypeB: FlutterPlugin, MethodCallHandler {
       }
 
       // printPDFbyFile prints every page of the file, so it is sent once, at the last page's height.
-      brotherActivity?.printPDFbyFile(mFile, 0, 0, 203)
+      brotherActivity?.printPDFbyFile(tempFile, 0, 0, 203)
 
       pdfRenderer.close()
       fileDescriptor.close()
@@ -252,7 +252,7 @@ class AdzImpresorasTermicasBrotherTypeB: FlutterPlugin, MethodCallHandler {
         result.error("PRINT_FAILED", "Error imprimiendo PDF: ${e.message}", null)
       }
     } finally {
-      if (mFile.exists()) mFile.delete()
+      if (tempFile.exists()) tempFile.delete()
     }
   }.start()
 }
