@@ -57,16 +57,16 @@ class XlocalNotificationsPlugin : FlutterPlugin, MethodCallHandler {
         // Channels exist only from API 26. Creating a channel whose id already exists only
         // refreshes its name and description, so repeating this on every call is allowed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val m_notificationChannel =
+            val notificationChannel =
                     NotificationChannel(
                             channel_id,
                             "Local notifications",
                             NotificationManager.IMPORTANCE_HIGH
                     )
-            m_notificationChannel.description = "Local notifications"
+            notificationChannel.description = "Local notifications"
             val notificationManager: NotificationManager =
                     m_context.getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(m_notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
         }
 
         val res = m_context.resources
